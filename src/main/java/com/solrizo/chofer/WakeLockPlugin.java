@@ -45,7 +45,7 @@ public class WakeLockPlugin extends Plugin {
         try {
             // A zero or negative timeout falls back to the default, so the lock always carries an
             // expiry.
-            long timeout = call.getLong("timeoutMs", DEFAULT_TIMEOUT_MS);
+            long timeout = call.getData().optLong("timeoutMs", DEFAULT_TIMEOUT_MS);
             if (timeout <= 0) timeout = DEFAULT_TIMEOUT_MS;
 
             // The lock is created once and reused, so later calls operate on the same lock
