@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
@@ -16,7 +17,10 @@ import android.webkit.ServiceWorkerWebSettings;
 
 import com.getcapacitor.MessageHandler;
 
+import cooperative.CooperativeBackend;
+
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +30,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -57,6 +62,8 @@ public abstract class AppHost {
     }
 
     protected final Application app = RuntimeEnvironment.getApplication();
+    protected final SharedPreferences prefs = app.getSharedPreferences("solrizo_upload_v1", 0);
+    protected CooperativeBackend backend;
     protected MainActivity activity;
     protected ServiceController<LocationUploadService> service;
     private int callbacks;
@@ -113,9 +120,18 @@ public abstract class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The driver grants fine location. */
-    protected void grantLocation() {
+    /** Launches the app with the backend stand-in for "driver-token"; the driver grants fine location. */
+    protected void launchTracking() throws IOException {
+        backend = new CooperativeBackend("driver-token");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        launch();
+    }
+
+    @After
+    public void closeBackend() {
+        if (backend != null) {
+            backend.close();
+        }
     }
 
     /** The GPS: after the given seconds, a fix at lat/lng. */

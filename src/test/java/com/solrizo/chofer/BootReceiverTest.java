@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Looper;
 
 import org.junit.Before;
@@ -14,11 +13,8 @@ import org.junit.Test;
 
 public class BootReceiverTest extends AppHost {
 
-    private SharedPreferences prefs;
-
     @Before
     public void session() {
-        prefs = app.getSharedPreferences("solrizo_upload_v1", 0);
         prefs.edit().putString("apiUrl", "http://127.0.0.1:1/positions").putString("authToken", "driver-token").commit();
     }
 

@@ -5,31 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.SharedPreferences;
-
-import cooperative.CooperativeBackend;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 public class LocationUploadPluginTest extends AppHost {
 
-    private CooperativeBackend backend;
-    private SharedPreferences prefs;
-
     @Before
     public void start() throws Exception {
-        backend = new CooperativeBackend("driver-token");
-        prefs = app.getSharedPreferences("solrizo_upload_v1", 0);
-        launch();
-        grantLocation();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.close();
+        launchTracking();
     }
 
     private JSONObject configure(String apiUrl, String token) throws Exception {

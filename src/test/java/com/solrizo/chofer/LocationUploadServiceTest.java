@@ -7,13 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.content.SharedPreferences;
 import android.os.Looper;
 
-import cooperative.CooperativeBackend;
-
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -22,20 +18,9 @@ import java.time.Duration;
 
 public class LocationUploadServiceTest extends AppHost {
 
-    private CooperativeBackend backend;
-    private SharedPreferences prefs;
-
     @Before
     public void start() throws Exception {
-        backend = new CooperativeBackend("driver-token");
-        prefs = app.getSharedPreferences("solrizo_upload_v1", 0);
-        launch();
-        grantLocation();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.close();
+        launchTracking();
     }
 
     private void track(String apiUrl, String token) throws Exception {

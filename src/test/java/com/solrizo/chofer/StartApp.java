@@ -1,7 +1,5 @@
 package com.solrizo.chofer;
 
-import cooperative.CooperativeBackend;
-
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -20,20 +18,17 @@ public class StartApp extends AppHost {
 
     @Test
     public void start() throws Exception {
-        launch();
+        launchTracking();
         System.out.println("bridge up, debug(): " + call("LocationUploadPlugin", "debug", "{}").getJSONObject("data"));
-        try (CooperativeBackend backend = new CooperativeBackend("driver-token")) {
-            grantLocation();
-            call("LocationUploadPlugin", "configure",
-                    "{\"apiUrl\":\"" + backend.url() + "\",\"authToken\":\"driver-token\"}");
-            call("LocationUploadPlugin", "start", "{}");
-            fix(-0.9677, -80.7089, 1);
-            waitFor(() -> backend.positions().size() == 1);
-            fix(-0.9500, -80.7300, 40);
-            waitFor(() -> backend.positions().size() == 2);
-            call("LocationUploadPlugin", "stop", "{}");
-            System.out.println("backend received: " + backend.positions());
-            System.out.println("debug(): " + call("LocationUploadPlugin", "debug", "{}").getJSONObject("data"));
-        }
+        call("LocationUploadPlugin", "configure",
+                "{\"apiUrl\":\"" + backend.url() + "\",\"authToken\":\"driver-token\"}");
+        call("LocationUploadPlugin", "start", "{}");
+        fix(-0.9677, -80.7089, 1);
+        waitFor(() -> backend.positions().size() == 1);
+        fix(-0.9500, -80.7300, 40);
+        waitFor(() -> backend.positions().size() == 2);
+        call("LocationUploadPlugin", "stop", "{}");
+        System.out.println("backend received: " + backend.positions());
+        System.out.println("debug(): " + call("LocationUploadPlugin", "debug", "{}").getJSONObject("data"));
     }
 }
