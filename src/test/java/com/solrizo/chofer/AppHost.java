@@ -69,13 +69,12 @@ public abstract class AppHost {
     private int callbacks;
     private int startId;
 
-    protected MainActivity launch() {
+    protected void launch() {
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(webView);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return activity;
     }
 
     /** Sends a call as native-bridge.js does and returns its callbackId without waiting. */
