@@ -306,7 +306,7 @@ public class LocationUploadService extends Service {
         watchdogHandler.postDelayed(watchdogRunnable, WATCHDOG_DELAY_MS);
     }
 
-    private void manejarFix(Location loc) {
+    private synchronized void manejarFix(Location loc) {
         SharedPreferences p = UploadConfig.prefs(this);
 
         // Uploads stay paused after a 401/403 or an explicit logout.
@@ -416,9 +416,11 @@ public class LocationUploadService extends Service {
                     if (code == 200 || code == 204) {
                         // `lastSentAt` refleja un POST entregado, no solo
                         // capturado.
-                        lastSentAt = System.currentTimeMillis();
-                        lastSentLat = sentLat;
-                        lastSentLng = sentLng;
+                        synchronized (LocationUploadService.this) {
+                            lastSentAt = System.currentTimeMillis();
+                            lastSentLat = sentLat;
+                            lastSentLng = sentLng;
+                        }
                         UploadConfig.recordPostOk(LocationUploadService.this);
                     } else {
                         // anti-duplicate NO avanza en error HTTP.
