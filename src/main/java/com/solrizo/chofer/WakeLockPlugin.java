@@ -29,9 +29,6 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 @CapacitorPlugin(name = "WakeLockPlugin")
 public class WakeLockPlugin extends Plugin {
 
-    /**
-     * The six-hour default is 6 * 60 * 60 * 1000 = 21,600,000 ms.
-     */
     private static final String TAG = "SolrizoWakeLock";
     private static final String LOCK_TAG = "SolriZo::TrackingWakeLock";
     // Default timeout 6h. Si el release() no llega, el lock se libera solo
