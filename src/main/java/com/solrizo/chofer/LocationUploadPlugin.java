@@ -40,7 +40,7 @@ public class LocationUploadPlugin extends Plugin {
         IntentFilter filter = new IntentFilter(LocationUploadService.EVENT_TOKEN_EXPIRED);
         // From API 33 a runtime receiver must declare its export flag; NOT_EXPORTED keeps other
         // apps from firing this event.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getContext().registerReceiver(tokenExpiredReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getContext().registerReceiver(tokenExpiredReceiver, filter);
@@ -175,18 +175,16 @@ public class LocationUploadPlugin extends Plugin {
         // Below API 29 background location is granted with foreground location, so it reports
         // true.
         snapshot.put("permisoRuntimeBackgroundLocation",
-                Build.VERSION.SDK_INT < 29
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                         || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                               == PackageManager.PERMISSION_GRANTED);
         snapshot.put("locationRequestRegistrado",
                 p.getBoolean("locationRequestRegistrado", false));
         // Timestamps: el JS puede calcular "hace X segundos" a partir
         // del momento de la llamada debug.
-        long cb = p.getLong("lastCallbackAt", 0);
-        snapshot.put("lastCallbackAt", cb);
+        snapshot.put("lastCallbackAt", p.getLong("lastCallbackAt", 0));
         snapshot.put("lastSkipReason", p.getString("lastSkipReason", null));
-        long at = p.getLong("lastPostAttemptAt", 0);
-        snapshot.put("lastPostAttemptAt", at);
+        snapshot.put("lastPostAttemptAt", p.getLong("lastPostAttemptAt", 0));
         int code = p.getInt("lastPostStatusCode", 0);
         // 0 is the stored "no attempt yet" value and is sent to JS as null; a network failure also
         // records 0.
